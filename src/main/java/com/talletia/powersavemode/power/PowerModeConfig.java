@@ -1,0 +1,9 @@
+package com.talletia.powersavemode.power;
+
+public final class PowerModeConfig {
+    
+    public static boolean isBigBaseLine() {
+        return true;
+    }
+
+}
