@@ -4,7 +4,6 @@
  */
 package com.talletia.powersavemode.power;
 
-import android.os.BatteryStats;
 import android.preference.Preference;
 import android.view.View;
 

@@ -19,16 +19,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
-import com.talletia.powersavemode.R;
 import com.talletia.powersavemode.common.porting.PortContext;
 import com.talletia.powersavemode.common.porting.PortSetting;
 import com.talletia.powersavemode.common.utils.XmlParseUtils;
@@ -675,10 +674,10 @@ public class SwitchTools {
 
   public void setRelNetdate(int netData) {
     try {
-      ConnectivityManager cm = (ConnectivityManager) mContext
-          .getSystemService(Context.CONNECTIVITY_SERVICE);
+      TelephonyManager tm = (TelephonyManager) mContext
+          .getSystemService(Context.TELEPHONY_SERVICE);
       // Any value other than 1, e.g. 0 or 3, disables mobile data.
-      cm.setMobileDataEnabled(netData == 1 ? true : false);
+      tm.setDataEnabled(netData == 1 ? true : false);
     } catch (Exception e) {
       e.printStackTrace();
     }
