@@ -10,6 +10,7 @@
 package com.talletia.powersavemode.power;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -163,6 +164,17 @@ public class BatteryInfoFragment extends Activity implements CommonListAdapter.L
 
 		mCurMode = (TextView) findViewById(2131623954);
 		mCurIntelligenceMode = (TextView) findViewById(2131623955);
+		// The mode label asks before toggling smart power saving; OK names the state it switches to.
+		mCurMode.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new AlertDialog.Builder(mActivity)
+						.setMessage(SmartPowerManager.isEnable() ? 2131428647 : 2131428646)
+						.setPositiveButton(android.R.string.ok, new BatteryInfoFragment$1(BatteryInfoFragment.this))
+						.setNegativeButton(android.R.string.cancel, null)
+						.show();
+			}
+		});
 	}
 
 	@Override  
@@ -203,7 +215,13 @@ public class BatteryInfoFragment extends Activity implements CommonListAdapter.L
 		}
 	}
 
+	/**
+	 * Shows the smart power saving detail under the mode labels, or hides it when str is null.
+	 */
 	public static void setModeDetail(View rootView,int CurMode, String str) {
+		TextView detail = (TextView) rootView.findViewById(R.id.mode_detail);
+		detail.setText(str);
+		detail.setVisibility(str == null ? View.GONE : View.VISIBLE);
 	}
 	
 	View mRootView;
