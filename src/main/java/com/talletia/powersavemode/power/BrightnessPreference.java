@@ -72,6 +72,10 @@ public class BrightnessPreference extends DialogPreference implements
 
 	}
 
+	public void setOnBrightnessChangedListener(OnBrightnessChangedListener listener) {
+		mListener = listener;
+	}
+
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
