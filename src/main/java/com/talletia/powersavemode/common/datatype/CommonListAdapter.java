@@ -86,6 +86,13 @@ public class CommonListAdapter extends BaseAdapter {
             }
         }
 
+        /**
+         * Lets the callbacks' doInBackground hand one item to the UI thread.
+         */
+        public void publishItem(CommonListItem item) {
+            publishProgress(item);
+        }
+
         // Notifies the callbacks only when the list switches between empty and non-empty.
         protected void updateView() {
             int state = CommonListAdapter.this.getCount() > 0 ? 1 : 0;
@@ -136,6 +143,18 @@ public class CommonListAdapter extends BaseAdapter {
     public void setListViewCallBacks(ListViewCallBacks listViewCallBacks) {
 
         this.listViewCallBacks = listViewCallBacks;
+    }
+
+    /**
+     * Starts a load with the given callbacks as the adapter's current task; any earlier task is
+     * superseded.
+     */
+    public LoadDataTask startLoadDataTask(LoadDataTaskCallBacks callBacks) {
+        LoadDataTask task = new LoadDataTask();
+        task.mCallBacks = callBacks;
+        mLoadDataTask = task;
+        task.execute();
+        return task;
     }
 
     public void setItems(final List<CommonListItem> items) {
