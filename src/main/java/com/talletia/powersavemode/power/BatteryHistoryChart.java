@@ -40,10 +40,10 @@ public class BatteryHistoryChart extends View {
         long start = history.get(0).time;
         float span = Math.max(1, history.get(history.size() - 1).time - start);
         mLevelPath.reset();
-        for (BatteryStats.HistoryItem item : history) {
-            float x = (item.time - start) * getWidth() / span;
-            float y = getHeight() - item.level * getHeight() / 100f;
-            if (item == history.get(0)) {
+        for (int i = 0; i < history.size(); i++) {
+            float x = (history.get(i).time - start) * getWidth() / span;
+            float y = getHeight() - history.get(i).level * getHeight() / 100f;
+            if (i == 0) {
                 mLevelPath.moveTo(x, y);
             } else {
                 mLevelPath.lineTo(x, y);

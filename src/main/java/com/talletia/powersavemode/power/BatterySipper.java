@@ -12,15 +12,13 @@ public class BatterySipper implements Comparable<BatterySipper> {
     public Drawable icon;
     public double percent;
     public BatteryStats.Uid uidObj;
-    private final double value;
 
-    BatterySipper(BatteryStats.Uid uidObj, double value) {
+    BatterySipper(BatteryStats.Uid uidObj) {
         this.uidObj = uidObj;
-        this.value = value;
     }
 
     public double getSortValue() {
-        return value;
+        return uidObj.getPower();
     }
 
     @Override

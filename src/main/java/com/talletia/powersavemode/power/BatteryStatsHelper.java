@@ -29,7 +29,7 @@ public class BatteryStatsHelper {
     }
 
     public void create(Bundle icicle) {
-        mStats = BatteryStats.getDeviceStats();
+        getStats();
     }
 
     public BatteryStats getStats() {
@@ -57,7 +57,7 @@ public class BatteryStatsHelper {
         for (BatteryStats.Uid uid : getStats().getUidStats()) {
             double power = uid.getPower();
             if (power > 0) {
-                mUsageList.add(new BatterySipper(uid, power));
+                mUsageList.add(new BatterySipper(uid));
                 mTotalPower += power;
                 mMaxPower = Math.max(mMaxPower, power);
             }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -29,6 +30,9 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceSide.resetStaticState();
+        // Settings a device has, which the modes store reads at its first start.
+        Settings.Secure.putInt(app.getContentResolver(), "mobile_data", 1);
+        Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         SystemClock.sleep(5 * 3600 * 1000L);
         long now = SystemClock.elapsedRealtime();
         BatteryStats stats = new BatteryStats();
