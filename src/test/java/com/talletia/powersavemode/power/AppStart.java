@@ -59,13 +59,13 @@ public class AppStart {
         print("Main screen", main);
         TabHost tabs = main.getTabHost();
         ShadowTabHost shadowTabs = shadowOf(tabs);
-        for (String tag : new String[] {main.getString(R.string.boost),
-                main.getString(R.string.use_power), main.getString(R.string.menu_mode)}) {
+        String[] tags = new String[] {main.getString(R.string.boost),
+                main.getString(R.string.use_power), main.getString(R.string.menu_mode)};
+        for (String tag : tags) {
             ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowTabs.getSpecByTag(tag));
             System.out.println("   tab: " + DeviceSide.texts(spec.getIndicatorAsView()));
         }
-        for (String tag : new String[] {main.getString(R.string.boost),
-                main.getString(R.string.use_power), main.getString(R.string.menu_mode)}) {
+        for (String tag : tags) {
             Intent content = shadowOf(shadowTabs.getSpecByTag(tag)).getContentAsIntent();
             Class<? extends Activity> cls = Class.forName(content.getComponent().getClassName())
                     .asSubclass(Activity.class);
