@@ -1,7 +1,8 @@
 /*
  * Takes the device's battery statistics and turns the power each uid used into BatterySippers,
  * ordered by power, named and iconed from the package manager. Each sipper that got both a name and
- * an icon goes to the handler as message 1. startBatteryDetailPage opens one app's figures.
+ * an icon goes to the handler as message 1; once all are named, message 2 reports the list drawn.
+ * startBatteryDetailPage opens one app's figures.
  */
 package com.talletia.powersavemode.power;
 
@@ -81,6 +82,7 @@ public class BatteryStatsHelper {
                 mHandler.sendMessage(mHandler.obtainMessage(1, sipper));
             }
         }
+        mHandler.sendEmptyMessage(2);
     }
 
     public List<BatterySipper> getUsageList() {

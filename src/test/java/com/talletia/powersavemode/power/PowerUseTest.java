@@ -2,6 +2,7 @@ package com.talletia.powersavemode.power;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -85,6 +86,7 @@ public class PowerUseTest {
             assertEquals(order[i], row.getTitle().toString());
             assertNotNull(row.getIcon());
         }
+        assertTrue(shadowOf(summary).getReportFullyDrawn());
         View top = list.getPreference(0).getView(null, summary.getListView());
         assertEquals("57%", ((TextView) top.findViewById(R.id.percent)).getText().toString());
         assertEquals(100, ((ProgressBar) top.findViewById(R.id.gauge)).getProgress());
