@@ -78,9 +78,7 @@ public class BatteryStatsHelper {
             } catch (PackageManager.NameNotFoundException e) {
                 continue;
             }
-            if (sipper.name != null && sipper.icon != null) {
-                mHandler.sendMessage(mHandler.obtainMessage(1, sipper));
-            }
+            mHandler.sendMessage(mHandler.obtainMessage(1, sipper));
         }
         mHandler.sendEmptyMessage(2);
     }
