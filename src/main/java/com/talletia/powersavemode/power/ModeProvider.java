@@ -62,7 +62,7 @@ public class ModeProvider extends ContentProvider {
      * Fills the database with the default modes on the first start.
      */
     private void InitialDatabase() {
-    	SharedPreferences sp = getContext().getSharedPreferences("powermanager", Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences sp = getContext().getSharedPreferences("powermanager", Context.MODE_PRIVATE);
     	boolean firstCreated = sp.getBoolean("first_created", true);
 		if (firstCreated) {
 			createModeDataBase();

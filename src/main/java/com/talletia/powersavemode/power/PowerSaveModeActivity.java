@@ -129,7 +129,7 @@ public class PowerSaveModeActivity extends TabActivity {
 	 *低电模式是否符合启动条件
 	 */
 	public static boolean canStartSmartLowMode(){
-		SharedPreferences sp= getDefault().getSharedPreferences("powermanager", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp= getDefault().getSharedPreferences("powermanager", Context.MODE_PRIVATE);
 		boolean isSmartLowChecked = sp.getBoolean("smart_low_switch", SwitchTools.DEF_SLowSwitch);
 		int batteryLevel = sp.getInt("battery_level", 0);
 		int deltaVol = sp.getInt("smart_low_value", 10);

@@ -143,7 +143,7 @@ public class RemainingTimeCalculate {
 	}
 
 	public void loadPowerMode() {
-		SharedPreferences prefs = mContext.getSharedPreferences("powermanager", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = mContext.getSharedPreferences("powermanager", Context.MODE_PRIVATE);
 		// With nothing stored, id 4 is used, which is row 3.
 		powerMode = prefs.getInt("current_mode_id", 4) - 1;
 	}
