@@ -137,6 +137,7 @@ public class PowerUsageSummary extends PreferenceActivity {
                 BatteryStats mBatteryStats = mStatsHelper.getStats();
                 mBatteryStats.writeToParcelWithoutUids(parcel, 0);
                 byte[] mStatsBuffer = parcel.marshall();
+                parcel.recycle();
                 Bundle args = new Bundle();
                 args.putByteArray("stats", mStatsBuffer);
                 // Open the battery history detail screen
@@ -183,6 +184,7 @@ public class PowerUsageSummary extends PreferenceActivity {
             BatteryStats mBatteryStats = mStatsHelper.getStats();
             mBatteryStats.writeToParcelWithoutUids(parcel, 0);
             byte[] mStatsBuffer = parcel.marshall();
+            parcel.recycle();
             Bundle args = new Bundle();
             args.putByteArray("stats", mStatsBuffer);
             // Open the battery history detail screen

@@ -2,6 +2,7 @@ package com.talletia.powersavemode.power;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
@@ -129,7 +131,11 @@ public class PowerUseTest {
         stats.addHistory(now - HOUR, 80, false);
         stats.addHistory(now, 20, false);
         PowerUsageSummary summary = openSummary();
+        Parcel pooled = Parcel.obtain();
+        pooled.recycle();
         summary.findViewById(R.id.button_chart).performClick();
+        // The click takes the pooled parcel and hands it back once the stats are marshalled.
+        assertSame(pooled, Parcel.obtain());
         Intent intent = shadowOf(summary).getNextStartedActivity();
         assertEquals(BatteryHistoryDetail.class.getName(), intent.getComponent().getClassName());
 
