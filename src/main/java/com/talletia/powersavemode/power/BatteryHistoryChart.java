@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.List;
@@ -19,7 +20,11 @@ public class BatteryHistoryChart extends View {
     private BatteryStats mStats;
 
     public BatteryHistoryChart(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public BatteryHistoryChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mLinePaint.setColor(Color.rgb(0x43, 0xA0, 0x47));
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);

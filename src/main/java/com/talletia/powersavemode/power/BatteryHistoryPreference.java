@@ -1,9 +1,10 @@
 /*
  * Preference row that, when bound, finds a BatteryHistoryChart in its view and passes it the
- * BatteryStats held in mStats.
+ * BatteryStats it was built with.
  */
 package com.talletia.powersavemode.power;
 
+import android.content.Context;
 import android.preference.Preference;
 import android.view.View;
 
@@ -15,12 +16,14 @@ public class BatteryHistoryPreference extends Preference {
         super.onBindView(view);
         // The cast fails if the view under that id is not a BatteryHistoryChart.
         BatteryHistoryChart chart = (BatteryHistoryChart)
-                view.findViewById(android.R.attr.theme);
+                view.findViewById(R.id.battery_history_chart);
         chart.setStats(mStats);
     }
 
-    protected BatteryHistoryPreference() {
-        super(null);
+    protected BatteryHistoryPreference(Context context, BatteryStats stats) {
+        super(context);
+        setLayoutResource(R.layout.preference_batteryhistory);
+        mStats = stats;
     }
 
 

@@ -153,6 +153,27 @@ public class PowerUseTest {
     }
 
     @Test
+    public void historyRowDrawsItsStatsAndOpensTheHistory() {
+        long now = SystemClock.elapsedRealtime();
+        stats.addHistory(now - HOUR, 90, false);
+        stats.addHistory(now, 60, false);
+        PowerUsageSummary summary = openSummary();
+        BatteryHistoryPreference row = new BatteryHistoryPreference(summary, stats);
+        View chart = row.getView(null, summary.getListView()).findViewById(R.id.battery_history_chart);
+        chart.layout(0, 0, 200, 100);
+        Canvas canvas = new Canvas();
+        chart.draw(canvas);
+        assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
+
+        Parcel pooled = Parcel.obtain();
+        pooled.recycle();
+        summary.onPreferenceTreeClick(summary.getPreferenceScreen(), row);
+        assertSame(pooled, Parcel.obtain());
+        assertEquals(BatteryHistoryDetail.class.getName(),
+                shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void tappingAnAppRowOpensItsFigures() {
         addApp(10001, "Mail", 180);
         addApp(10002, "Maps", 95);
