@@ -274,7 +274,7 @@ public class ModeProvider extends ContentProvider {
 
 		Log.w("test", "projection = " + projection);
 		Log.w("test1", "selection = " + selection);
-		c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+		c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 

@@ -168,6 +168,10 @@ public class ModesTest {
 
     @Test
     public void storeAnswersEachOperationOnTheModesAndOnOneMode() {
+        try (Cursor cursor = resolver.query(MODES, null, null, null, "_id DESC")) {
+            cursor.moveToFirst();
+            assertEquals("My mode", cursor.getString(cursor.getColumnIndexOrThrow("mode_name")));
+        }
         ContentValues values = new ContentValues();
         values.put("mode_name", "Night");
         values.put("timeout", 5000);
