@@ -58,6 +58,13 @@ public class XmlParseUtils {
             return value;
         } catch (IOException e) {
             return value;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return value;
     }
