@@ -599,6 +599,7 @@ public class SwitchTools {
       // Side effect: this is the row setFeedback later updates; e.g. profile 2 appends "2" to
       // pofileUri.
       modifyUri = Uri.withAppendedPath(pofileUri, String.valueOf(profileId));
+      cr.close();
       cr = mContentResolver.query(modifyUri, null, null, null, null);
       cr.moveToNext();
       feedback_state = cr.getInt(cr.getColumnIndexOrThrow("hapticfeedback"));
