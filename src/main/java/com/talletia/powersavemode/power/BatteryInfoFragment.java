@@ -181,9 +181,8 @@ public class BatteryInfoFragment extends Activity implements CommonListAdapter.L
 	public void onResume() {
 		super.onResume();
 		Log.w("BatteryInfoFragment", "onResume Enter...");
-		// The default is 3 here, while UpdateRemainingTime reads the same key with a default of 4,
-		// so with nothing stored the two see different modes.
-		int CurMode = sp.getInt("current_mode_id", 3);
+		// With nothing stored, mode 4 is shown, the same mode UpdateRemainingTime estimates for.
+		int CurMode = sp.getInt("current_mode_id", 4);
 		int CurSaveMode = SystemProperties.getInt("sys.zte.electricity.mode", 0);
 		if (CurMode == 1) {
 			mCurMode.setVisibility(View.VISIBLE);
