@@ -124,6 +124,21 @@ public class PowerUseTest {
         assertEquals("Big", list.getPreference(0).getTitle().toString());
     }
 
+    /** Lays the chart out at 200 by 100 and draws it on a recording canvas. */
+    private static Canvas drawn(View chart) {
+        chart.layout(0, 0, 200, 100);
+        Canvas canvas = new Canvas();
+        chart.draw(canvas);
+        return canvas;
+    }
+
+    /** A parcel put back in the pool, so the next one taken from the pool is this one. */
+    private static Parcel pooledParcel() {
+        Parcel pooled = Parcel.obtain();
+        pooled.recycle();
+        return pooled;
+    }
+
     @Test
     public void chartButtonDrawsTheLevelHistory() {
         long now = SystemClock.elapsedRealtime();
@@ -131,8 +146,7 @@ public class PowerUseTest {
         stats.addHistory(now - HOUR, 80, false);
         stats.addHistory(now, 20, false);
         PowerUsageSummary summary = openSummary();
-        Parcel pooled = Parcel.obtain();
-        pooled.recycle();
+        Parcel pooled = pooledParcel();
         summary.findViewById(R.id.button_chart).performClick();
         // The click takes the pooled parcel and hands it back once the stats are marshalled.
         assertSame(pooled, Parcel.obtain());
@@ -142,9 +156,7 @@ public class PowerUseTest {
         BatteryHistoryDetail detail = Robolectric.buildActivity(BatteryHistoryDetail.class, intent)
                 .setup().get();
         View chart = ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
-        chart.layout(0, 0, 200, 100);
-        Canvas canvas = new Canvas();
-        chart.draw(canvas);
+        Canvas canvas = drawn(chart);
         assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
         ShadowLegacyPath path = Shadow.extract(shadowOf(canvas).getDrawnPath(0));
         assertEquals(Arrays.asList(new Point(0, 0, Point.Type.MOVE_TO),
@@ -160,13 +172,10 @@ public class PowerUseTest {
         PowerUsageSummary summary = openSummary();
         BatteryHistoryPreference row = new BatteryHistoryPreference(summary, stats);
         View chart = row.getView(null, summary.getListView()).findViewById(R.id.battery_history_chart);
-        chart.layout(0, 0, 200, 100);
-        Canvas canvas = new Canvas();
-        chart.draw(canvas);
+        Canvas canvas = drawn(chart);
         assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
 
-        Parcel pooled = Parcel.obtain();
-        pooled.recycle();
+        Parcel pooled = pooledParcel();
         summary.onPreferenceTreeClick(summary.getPreferenceScreen(), row);
         assertSame(pooled, Parcel.obtain());
         assertEquals(BatteryHistoryDetail.class.getName(),
