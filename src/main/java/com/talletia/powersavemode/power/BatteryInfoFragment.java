@@ -5,7 +5,7 @@
  * charging text and, when the level changes, the icon, the percentage and the time estimates.
  * onResume redraws the mode labels from shared preferences and a system property, then recomputes
  * the estimates from the last level seen. tempLevel, mCurMode and mRootView are shared with the
- * dialog listener in BatteryInfoFragment$1, and onDestroy undoes the receiver registration.
+ * dialog listener SmartPowerToggleListener, and onDestroy undoes the receiver registration.
  */
 package com.talletia.powersavemode.power;
 
@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -170,7 +171,7 @@ public class BatteryInfoFragment extends Activity implements CommonListAdapter.L
 			public void onClick(View v) {
 				new AlertDialog.Builder(mActivity)
 						.setMessage(SmartPowerManager.isEnable() ? 2131428647 : 2131428646)
-						.setPositiveButton(android.R.string.ok, new BatteryInfoFragment$1(BatteryInfoFragment.this))
+						.setPositiveButton(android.R.string.ok, new SmartPowerToggleListener(BatteryInfoFragment.this))
 						.setNegativeButton(android.R.string.cancel, null)
 						.show();
 			}
@@ -365,5 +366,28 @@ public class BatteryInfoFragment extends Activity implements CommonListAdapter.L
 		super.onDestroy();
 		// Matches the registration in onCreate, so the receiver does not outlive the activity.
 		mActivity.unregisterReceiver(mReceiver);
+	}
+
+	/**
+	 * Dialog button listener bound to one BatteryInfoFragment; it reaches that activity's
+	 * package-private fields and methods directly.
+	 */
+	static class SmartPowerToggleListener implements DialogInterface.OnClickListener {
+		BatteryInfoFragment fragment;
+		SmartPowerToggleListener(BatteryInfoFragment fragment) { this.fragment = fragment; }
+		// Toggles smart power saving and refreshes the mode text and detail.
+		public void onClick(DialogInterface dialog, int which) {
+			SmartPowerManager.setEnable(!SmartPowerManager.isEnable());
+			if (SmartPowerManager.isEnable()) {
+				fragment.mCurMode.setText(2131428646);
+				// tempLevel is -1 if no broadcast has arrived yet, and unlike onResume this call does
+				// not check for that.
+				fragment.UpdateRemainingTime(fragment.tempLevel);
+			} else {
+				fragment.mCurMode.setText(2131428647);
+				BatteryInfoFragment.setModeDetail(fragment.mRootView, -1, null);
+			}
+
+		}
 	}
 }
