@@ -30,7 +30,7 @@ public class SmartPowerManager {
     
     private static final String SMART_POWER_MANAGER_ALARM_EVENT = "com.talletia.SmartPowerManagerAlarmEvent";
     /**
-     * Stays -1 until the first probe. It then becomes 1 when LoadMethodEx.is_class_method_exit
+     * Stays -1 until the first probe. It then becomes 1 when LoadMethodEx.isClassMethodExist
      * finds PowerManager.getAbnormalPowerEvents(int), else 0, so the probe runs once per process.
      */
     private static int sSmartBatteryManagerVersion = -1;
@@ -50,7 +50,7 @@ public class SmartPowerManager {
     
     public static int getSmartBatteryManagerVersion() {
         if (sSmartBatteryManagerVersion == -1) {
-            if (LoadMethodEx.is_class_method_exit(PowerManager.class, "getAbnormalPowerEvents", new Class<?>[] {int.class})) {
+            if (LoadMethodEx.isClassMethodExist(PowerManager.class, "getAbnormalPowerEvents", new Class<?>[] {int.class})) {
                 sSmartBatteryManagerVersion = 1;
             } else {
                 sSmartBatteryManagerVersion = 0;

@@ -2,7 +2,7 @@
  * Applies stored power-saving modes to the device's airplane, data, Wi-Fi, GPS, Bluetooth, sync,
  * feedback, screen and rotation settings, and schedules daily on/off windows for them.
  * switchingMode reads one row from the Modes provider by id and passes its columns to
- * swithingEverything, which calls each setter in a fixed order. The getCurrent* methods read the
+ * switchingEverything, which calls each setter in a fixed order. The getCurrent* methods read the
  * same settings back, mostly as 0/1. Smart-low and timed saving are coordinated through static
  * flags on PowerSaveModeActivity: opening smart-low cancels the timed window, and shutting it
  * re-applies the saved current mode and re-arms the timer if its preference is on. Preferences
@@ -70,7 +70,7 @@ public class SwitchTools {
    * profile this points at, so the profile write depends on an earlier read.
    */
   private Uri modifyUri;
-  private Uri pofileUri = Uri.parse("content://settings/profile");
+  private Uri profileUri = Uri.parse("content://settings/profile");
   /**
    * Static, so the last id passed to switchingMode is shared by every SwitchTools instance.
    */
@@ -131,9 +131,9 @@ public class SwitchTools {
           int sync = cr.getInt(cr.getColumnIndexOrThrow("sync"));
           int rotate = cr.getInt(cr.getColumnIndexOrThrow("rotate"));
 
-          // Argument order follows swithingEverything's parameter list, not the order the columns
+          // Argument order follows switchingEverything's parameter list, not the order the columns
           // were read above.
-          swithingEverything(basenet, netdata, wifi, gps, bluetooth, sync, feedback, brightness,
+          switchingEverything(basenet, netdata, wifi, gps, bluetooth, sync, feedback, brightness,
               brightnessAutomatic, timeout, rotate);
 
         }
@@ -239,7 +239,7 @@ public class SwitchTools {
    * 07:00. At 12:00 nothing is sent unless asked, with the start alarm at today 23:00 and the end
    * alarm at tomorrow 07:00.
    */
-  public void OpenTimerOfTimingSaveElectricity(boolean needSendtIntent) {
+  public void OpenTimerOfTimingSaveElectricity(boolean needSendIntent) {
     Log.w("SwitchTools", "OpenSmartTime Enter");
     int fHour = sp.getInt("timing_save_electricity_from_hour", 23);
     int fMinute = sp.getInt("timing_save_electricity_from_minute", 0);
@@ -284,7 +284,7 @@ public class SwitchTools {
       } else {
         // Outside the window, the end action is broadcast only on request, so a receiver can undo
         // an active window.
-        if(true == needSendtIntent) {
+        if(true == needSendIntent) {
           mContext.sendBroadcast(tIntent);
         }
         if (ntime < ftime) {
@@ -319,7 +319,7 @@ public class SwitchTools {
 
       } else {
         Log.i("test", "t<n<f");
-        if(true == needSendtIntent) {
+        if(true == needSendIntent) {
           mContext.sendBroadcast(tIntent);
         }
       }
@@ -369,7 +369,7 @@ public class SwitchTools {
    * preference keys and actions. There is no explicit cancel; setRepeating with an equal
    * PendingIntent replaces the alarm already scheduled for it.
    */
-  public void OpenTimerOfDoNotDisturb(boolean needSendtIntent) {
+  public void OpenTimerOfDoNotDisturb(boolean needSendIntent) {
       Log.w("SwitchTools", "OpenSmartTime Enter");
       int fHour = sp.getInt("at_night_do_not_disturb_from_hour", 23);
       int fMinute = sp.getInt("at_night_do_not_disturb_from_minute", 0);
@@ -406,7 +406,7 @@ public class SwitchTools {
           mContext.sendBroadcast(fIntent);
           amftime += 86400000L;
         } else {
-          if(true == needSendtIntent) {
+          if(true == needSendIntent) {
             mContext.sendBroadcast(tIntent);
           }
           if (ntime < ftime) {
@@ -433,7 +433,7 @@ public class SwitchTools {
 
         } else {
           Log.i("test", "t<n<f");
-          if(true == needSendtIntent) {
+          if(true == needSendIntent) {
             mContext.sendBroadcast(tIntent);
           }
         }
@@ -597,8 +597,8 @@ public class SwitchTools {
 
       Log.e("SwitchTools", "getCurrentFeedbackState!!!!!!!!!!: Current ProfileId = " + profileId);
       // Side effect: this is the row setFeedback later updates; e.g. profile 2 appends "2" to
-      // pofileUri.
-      modifyUri = Uri.withAppendedPath(pofileUri, String.valueOf(profileId));
+      // profileUri.
+      modifyUri = Uri.withAppendedPath(profileUri, String.valueOf(profileId));
       cr.close();
       cr = mContentResolver.query(modifyUri, null, null, null, null);
       cr.moveToNext();
@@ -664,16 +664,16 @@ public class SwitchTools {
    * 2: leave unchanged, 1: enable, otherwise disable
    */
 
-  public void setNetdate(int NetData) {
+  public void setNetData(int NetData) {
     // Mobile data is left untouched both for the value 2 and whenever isSecurityTestVersion
     // reports true.
     if (NetData != 2 && !XmlParseUtils.isSecurityTestVersion()) {
-      setRelNetdate(NetData);
+      setRelNetData(NetData);
     }
 
   }
 
-  public void setRelNetdate(int netData) {
+  public void setRelNetData(int netData) {
     try {
       TelephonyManager tm = (TelephonyManager) mContext
           .getSystemService(Context.TELEPHONY_SERVICE);
@@ -796,11 +796,11 @@ public class SwitchTools {
    * one failure does not stop the ones after it. Brightness needs two columns because value and
    * mode are written together.
    */
-  private void swithingEverything(int BaseNet, int NetData, int Wifi,
+  private void switchingEverything(int BaseNet, int NetData, int Wifi,
       int Gps, int Bluetooth, int Sync, int Feedback, int Brightness,
       int BrightnessAutomatic, int Timeout, int Rotate) {
     setBaseNet(BaseNet);
-    setNetdate(NetData);
+    setNetData(NetData);
     setWifi(Wifi);
     setGps(Gps);
     setBluetooth(Bluetooth);

@@ -229,11 +229,11 @@ public class ModesTest {
     @Test
     public void mobileDataAndBluetoothActOnlyOnTheirValues() throws Exception {
         SwitchTools tools = new SwitchTools(app);
-        tools.setNetdate(2);
+        tools.setNetData(2);
         assertTrue(telephony().isDataEnabled());
-        tools.setNetdate(0);
+        tools.setNetData(0);
         assertFalse(telephony().isDataEnabled());
-        tools.setNetdate(1);
+        tools.setNetData(1);
         assertTrue(telephony().isDataEnabled());
 
         tools.setBluetooth(2);
@@ -253,7 +253,7 @@ public class ModesTest {
         }
         DeviceSide.set(XmlParseUtils.class, "CONFIG_PATH", file.getPath());
         try {
-            new SwitchTools(app).setNetdate(0);
+            new SwitchTools(app).setNetData(0);
             assertTrue(telephony().isDataEnabled());
         } finally {
             DeviceSide.set(XmlParseUtils.class, "CONFIG_PATH", path);

@@ -31,7 +31,7 @@ public class LoadMethodEx {
         }
     }
 
-    public static boolean is_class_method_exit(Class<?> cls, String methodName, Class<?>[] parameterTypes) {
+    public static boolean isClassMethodExist(Class<?> cls, String methodName, Class<?>[] parameterTypes) {
         try {
             cls.getMethod(methodName, parameterTypes);
             return true;
