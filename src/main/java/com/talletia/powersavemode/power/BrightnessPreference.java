@@ -176,7 +176,7 @@ public class BrightnessPreference extends DialogPreference implements
 	        // Mode 1 is automatic: the mode is written back and observers of the brightness URI
 	        // are notified; otherwise the recorded manual level is sent. Any failure is printed
 	        // and ignored.
-	        if (mOldAutomatic == 1) {
+	        if (mOldAutomatic == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 	            Settings.System.putInt(mContext.getContentResolver(),
 	                    Settings.System.SCREEN_BRIGHTNESS_MODE,
 	                    Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);

@@ -280,7 +280,7 @@ public class SwitchTools {
         mContext.sendBroadcast(fIntent);
         // The start was just delivered by hand, so the start alarm's first run moves to tomorrow
         // while the end alarm stays at today's end time.
-        amftime += 86400000L;
+        amftime += AlarmManager.INTERVAL_DAY;
       } else {
         // Outside the window, the end action is broadcast only on request, so a receiver can undo
         // an active window.
@@ -293,8 +293,8 @@ public class SwitchTools {
           Log.i("test", "n>t");
           // Both times of today have already passed, so both first alarms move to tomorrow; before
           // the start, both stay today.
-          amftime += 86400000L;
-          amttime += 86400000L;
+          amftime += AlarmManager.INTERVAL_DAY;
+          amttime += AlarmManager.INTERVAL_DAY;
         }
 
       }
@@ -302,19 +302,19 @@ public class SwitchTools {
       Log.e("test", "Enter 23:00 --- 7:00 mode");
       // Overnight window: the end belongs to the following day, e.g. 23:00 today to 07:00
       // tomorrow.
-      amttime += 86400000L;
+      amttime += AlarmManager.INTERVAL_DAY;
       // After today's start, e.g. 23:30, the window is active: the start is sent and the next
       // start alarm moves to tomorrow 23:00, leaving the end at tomorrow 07:00.
       if (ntime >= ftime) {
         Log.i("test", "f<n<t++++1");
         mContext.sendBroadcast(fIntent);
-        amftime += 86400000L;
+        amftime += AlarmManager.INTERVAL_DAY;
 
       }  else if (ntime <= orgttime) {
         Log.i("test", "n<t");
         // Before today's end, e.g. 02:00, we are in the tail of last night's window, so the end
         // alarm returns to today 07:00.
-        amttime -= 86400000L;
+        amttime -= AlarmManager.INTERVAL_DAY;
         mContext.sendBroadcast(fIntent);
 
       } else {
@@ -328,8 +328,8 @@ public class SwitchTools {
     // Clears existing alarms for both actions before arming the new first-run times.
     am.cancel(pfIntent);
     am.cancel(ptIntent);
-    am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, 24 * 60 * 60 * 1000L, pfIntent);
-    am.setRepeating(AlarmManager.RTC_WAKEUP, amttime,  24 * 60 * 60 * 1000L, ptIntent);
+    am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, AlarmManager.INTERVAL_DAY, pfIntent);
+    am.setRepeating(AlarmManager.RTC_WAKEUP, amttime,  AlarmManager.INTERVAL_DAY, ptIntent);
 
   }
 
@@ -404,7 +404,7 @@ public class SwitchTools {
         if (ntime >= ftime && ntime <= ttime) {
           Log.i("test", "f<n<t");
           mContext.sendBroadcast(fIntent);
-          amftime += 86400000L;
+          amftime += AlarmManager.INTERVAL_DAY;
         } else {
           if(true == needSendIntent) {
             mContext.sendBroadcast(tIntent);
@@ -413,22 +413,22 @@ public class SwitchTools {
             Log.i("test", "n<f");
           } else if (ntime > ttime) {
             Log.i("test", "n>t");
-            amftime += 86400000L;
-            amttime += 86400000L;
+            amftime += AlarmManager.INTERVAL_DAY;
+            amttime += AlarmManager.INTERVAL_DAY;
           }
 
         }
       } else {
         Log.e("test", "Enter 23:00 --- 7:00 mode");
-        amttime += 86400000L;
+        amttime += AlarmManager.INTERVAL_DAY;
         if (ntime >= ftime) {
           Log.i("test", "f<n<t++++1");
           mContext.sendBroadcast(fIntent);
-          amftime += 86400000L;
+          amftime += AlarmManager.INTERVAL_DAY;
 
         }  else if (ntime <= orgttime) {
           Log.i("test", "n<t");
-          amttime -= 86400000L;
+          amttime -= AlarmManager.INTERVAL_DAY;
           mContext.sendBroadcast(fIntent);
 
         } else {
@@ -439,8 +439,8 @@ public class SwitchTools {
         }
       }
       AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-      am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, 24 * 60 * 60 * 1000L, pfIntent);
-      am.setRepeating(AlarmManager.RTC_WAKEUP, amttime,  24 * 60 * 60 * 1000L, ptIntent);
+      am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, AlarmManager.INTERVAL_DAY, pfIntent);
+      am.setRepeating(AlarmManager.RTC_WAKEUP, amttime,  AlarmManager.INTERVAL_DAY, ptIntent);
 
     }
 

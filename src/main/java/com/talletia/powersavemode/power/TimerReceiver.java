@@ -116,15 +116,15 @@ public class TimerReceiver extends BroadcastReceiver
             if (ntime >= ftime && ntime <= ttime) {
                 Log.i(tag, "f<n<t");
                 mContext.sendBroadcast(fIntent);
-                amftime += 86400000;  // 24h Later
+                amftime += AlarmManager.INTERVAL_DAY;
             } else {
                 mContext.sendBroadcast(tIntent);
                 if (ntime < ftime) {
                     Log.i(tag, "n<f");
                 } else if (ntime > ttime) {
                     Log.i(tag, "n>t");
-                    amftime += 86400000;
-                    amttime += 86400000;
+                    amftime += AlarmManager.INTERVAL_DAY;
+                    amttime += AlarmManager.INTERVAL_DAY;
                 }
             }
         } else {  // 23:00 -- 7:00
@@ -133,16 +133,16 @@ public class TimerReceiver extends BroadcastReceiver
             // alarm returns to today 07:00 and from stays at today 23:00. At 12:00 to is
             // broadcast, with alarms at today 23:00 and tomorrow 07:00.
             Log.e(tag, "Enter 23:00 --- 7:00 mode");
-            amttime += 86400000;
+            amttime += AlarmManager.INTERVAL_DAY;
             // At or after today's from time the window has just opened, so both alarms first fire
             // tomorrow.
             if (ntime >= ftime) {
                 Log.i(tag, "f<n<t++++1");
                 mContext.sendBroadcast(fIntent);
-                amftime += 86400000;
+                amftime += AlarmManager.INTERVAL_DAY;
             } else if (ntime <= orgttime) {  // use org ttime to avoid amttime wrong set
                 Log.i(tag, "n<t");
-                amttime -= 86400000;
+                amttime -= AlarmManager.INTERVAL_DAY;
                 mContext.sendBroadcast(fIntent);  /* On 23:00 -- 7:00 mode, it should enter from mode here */
             } else {
                 Log.i(tag, "t<n<f");
@@ -150,9 +150,9 @@ public class TimerReceiver extends BroadcastReceiver
             }
         }
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        // 86400000 ms is 24 hours, so each alarm repeats daily from the first time chosen above.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, 86400000, pfIntent);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, amttime, 86400000, ptIntent);
+        // Each alarm repeats daily from the first time chosen above.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, AlarmManager.INTERVAL_DAY, pfIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, amttime, AlarmManager.INTERVAL_DAY, ptIntent);
     }
 
     /**
@@ -201,29 +201,29 @@ public class TimerReceiver extends BroadcastReceiver
             if (ntime >= ftime && ntime <= ttime) {
                 Log.i(tag, "f<n<t");
                 mContext.sendBroadcast(fIntent);
-                amftime += 86400000;  // 24h Later
+                amftime += AlarmManager.INTERVAL_DAY;
             } else {
                 mContext.sendBroadcast(tIntent);
                 if (ntime < ftime) {
                     Log.i(tag, "n<f");
                 } else if (ntime > ttime) {
                     Log.i(tag, "n>t");
-                    amftime += 86400000;
-                    amttime += 86400000;
+                    amftime += AlarmManager.INTERVAL_DAY;
+                    amttime += AlarmManager.INTERVAL_DAY;
                 }
             }
         } else {  // 23:00 -- 7:00
             Log.e(tag, "Enter 23:00 --- 7:00 mode");
             // Example 22:00 to 06:00: at 22:30 from is broadcast, and the alarms are set for
             // tomorrow 22:00 and tomorrow 06:00.
-            amttime += 86400000;
+            amttime += AlarmManager.INTERVAL_DAY;
             if (ntime >= ftime) {
                 Log.i(tag, "f<n<t++++1");
                 mContext.sendBroadcast(fIntent);
-                amftime += 86400000;
+                amftime += AlarmManager.INTERVAL_DAY;
             } else if (ntime <= orgttime) {  // use org ttime to avoid amttime wrong set
                 Log.i(tag, "n<t");
-                amttime -= 86400000;
+                amttime -= AlarmManager.INTERVAL_DAY;
                 mContext.sendBroadcast(fIntent);  /* On 23:00 -- 7:00 mode, it should enter from mode here */
             } else {
                 Log.i(tag, "t<n<f");
@@ -232,7 +232,7 @@ public class TimerReceiver extends BroadcastReceiver
         }
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Both alarms repeat every 24 hours and wake the device, as in the power-saving timer.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, 86400000, pfIntent);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, amttime, 86400000, ptIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, amftime, AlarmManager.INTERVAL_DAY, pfIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, amttime, AlarmManager.INTERVAL_DAY, ptIntent);
     }
 }
