@@ -44,7 +44,7 @@ public class PowerModeSettingActivity extends Activity {
 		mActivity = this;
 		mSwitchTools = new SwitchTools(this);
 		setEventListener();
-		sp = (SharedPreferences)this.getSharedPreferences("powermanager", Context.MODE_PRIVATE);
+		sp = this.getSharedPreferences("powermanager", Context.MODE_PRIVATE);
 		editor = sp.edit();
 	}
     

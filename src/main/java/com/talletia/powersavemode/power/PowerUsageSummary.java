@@ -8,7 +8,6 @@
  */
 package com.talletia.powersavemode.power;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +25,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.TextView;
-
-import java.util.List;
 
 public class PowerUsageSummary extends PreferenceActivity {
 
@@ -117,9 +114,7 @@ public class PowerUsageSummary extends PreferenceActivity {
         mAppListGroup = (PreferenceGroup) findPreference("app_list");
         mBatteryStatusPref = (TextView) findViewById(R.id.battery_status);
         mBatteryUsedPref = (TextView) findViewById(R.id.battery_hours);
-        TextView mButtonRefresh = (TextView) findViewById(R.id.refresh);
-
-        mButtonRefresh.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The helper's stats are cleared before the list is rebuilt.
                 mStatsHelper.clearStats();
@@ -134,12 +129,11 @@ public class PowerUsageSummary extends PreferenceActivity {
                 // and passed as fragment arguments to BatteryHistoryDetail. These are the same
                 // steps the history row takes in onPreferenceTreeClick.
                 final Parcel parcel = Parcel.obtain();
-                BatteryStats mBatteryStats = mStatsHelper.getStats();
-                mBatteryStats.writeToParcelWithoutUids(parcel, 0);
-                byte[] mStatsBuffer = parcel.marshall();
+                mStatsHelper.getStats().writeToParcelWithoutUids(parcel, 0);
+                byte[] statsBuffer = parcel.marshall();
                 parcel.recycle();
                 Bundle args = new Bundle();
-                args.putByteArray("stats", mStatsBuffer);
+                args.putByteArray("stats", statsBuffer);
                 // Open the battery history detail screen
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setClass(mContext, BatteryHistoryDetail.class);
@@ -181,12 +175,11 @@ public class PowerUsageSummary extends PreferenceActivity {
         boolean ret = false;
         if (preference instanceof BatteryHistoryPreference) {
             final Parcel parcel = Parcel.obtain();
-            BatteryStats mBatteryStats = mStatsHelper.getStats();
-            mBatteryStats.writeToParcelWithoutUids(parcel, 0);
-            byte[] mStatsBuffer = parcel.marshall();
+            mStatsHelper.getStats().writeToParcelWithoutUids(parcel, 0);
+            byte[] statsBuffer = parcel.marshall();
             parcel.recycle();
             Bundle args = new Bundle();
-            args.putByteArray("stats", mStatsBuffer);
+            args.putByteArray("stats", statsBuffer);
             // Open the battery history detail screen
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setClass(mContext, BatteryHistoryDetail.class);
@@ -234,20 +227,19 @@ public class PowerUsageSummary extends PreferenceActivity {
             switch (msg.what) {
                 case 1:
                     // Name and icon of an app have been loaded
-                    BatterySipper mBatterySipper = (BatterySipper) msg.obj;
+                    BatterySipper sipper = (BatterySipper) msg.obj;
                     // Looks up the row by the uid key set in refreshStats. A sipper whose row was
                     // dropped by the thresholds or the cap yields null and is skipped.
                     PowerGaugePreference pgp =
-                            (PowerGaugePreference) findPreference(Integer.toString(mBatterySipper.uidObj.getUid()));
+                            (PowerGaugePreference) findPreference(Integer.toString(sipper.uidObj.getUid()));
                     if (pgp != null) {
-                        pgp.setIcon(mBatterySipper.icon);
-                        pgp.setTitle(mBatterySipper.name);
+                        pgp.setIcon(sipper.icon);
+                        pgp.setTitle(sipper.name);
                     }
                     break;
                 case 2:
-                    Activity mActivity = mContext;
-                    if (mActivity != null) {
-                        mActivity.reportFullyDrawn();
+                    if (mContext != null) {
+                        mContext.reportFullyDrawn();
                     }
                     break;
             }
@@ -264,27 +256,24 @@ public class PowerUsageSummary extends PreferenceActivity {
         // Rows sort by the order value set below rather than by insertion order.
         mAppListGroup.setOrderingAsAdded(false);
 
-        final long mStatsPeriod;
-        BatteryStats mBatteryStats = mStatsHelper.getStats();
+        final long statsPeriod;
         // The millisecond clock is scaled to microseconds for computeBatteryRealtime, and the
         // result is divided by 1000 before formatting. For example, 7,200,000,000 becomes
         // 7,200,000.
         final long elapsedRealtimeUs = SystemClock.elapsedRealtime() * 1000;
-        mStatsPeriod = mBatteryStats.computeBatteryRealtime(elapsedRealtimeUs,
+        statsPeriod = mStatsHelper.getStats().computeBatteryRealtime(elapsedRealtimeUs,
                 mStatsType);
-        String mStatsPeriodString = Utils.formatElapsedTime(mContext,
-                mStatsPeriod / 1000, true);
+        String statsPeriodString = Utils.formatElapsedTime(mContext,
+                statsPeriod / 1000, true);
 
-        String batteryUsedString = mContext.getString(2131428985, mStatsPeriodString);
+        String batteryUsedString = mContext.getString(2131428985, statsPeriodString);
         mBatteryUsedPref.setText(batteryUsedString);
 
         // Reloads the usage list. This must run before getUsageList, getTotalPower and getMaxPower
         // are read.
         mStatsHelper.refreshStats(false);
 
-        List<BatterySipper> mUsageList = mStatsHelper.getUsageList();
-
-        for (BatterySipper sipper : mUsageList) {
+        for (BatterySipper sipper : mStatsHelper.getUsageList()) {
             // Entries with a sort value under 5 are skipped, then those under 1% of total power.
             // With a total of 1500, a value of 30 is 2% and kept, while 12 is 0.8% and dropped.
             if (sipper.getSortValue() < 5) continue;

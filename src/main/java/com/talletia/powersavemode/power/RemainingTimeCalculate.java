@@ -84,9 +84,9 @@ public class RemainingTimeCalculate {
 	private RemainingTimeCalculate(Context context) {
 		// Keeps the application context, so the singleton holds no activity.
 		this.mContext = context.getApplicationContext();
-		int getBatteryCapacity = (int) new PowerProfile(mContext).getBatteryCapacity();
-		if (getBatteryCapacity > batteryCapacity) {
-			batteryCapacity = getBatteryCapacity;
+		int profileCapacity = (int) new PowerProfile(mContext).getBatteryCapacity();
+		if (profileCapacity > batteryCapacity) {
+			batteryCapacity = profileCapacity;
 		}
 		initConsumption();
 	}

@@ -112,10 +112,9 @@ public class SwitchTools {
    */
   public void switchingMode(int id) {
     sCurMode = id;
-    Uri SaveModeUri = Modes.ModeColumns.CONTENT_URI;
     Cursor cr = null;
     try {
-      cr = mContentResolver.query(SaveModeUri, null, "_id=?", new String[] {String.valueOf(id)},
+      cr = mContentResolver.query(Modes.ModeColumns.CONTENT_URI, null, "_id=?", new String[] {String.valueOf(id)},
           null);
       if (cr != null) {
         if (cr.moveToFirst()) {
@@ -150,16 +149,16 @@ public class SwitchTools {
   }
 
   /**
-   * Returns the mode_name of the row at the given index of the unfiltered mode query (despite the
-   * local name _id); position must be a valid row index in that cursor.
+   * Returns the mode_name of the row at the given index of the unfiltered mode query; position
+   * must be a valid row index in that cursor.
    */
   public String convertPositionToName(int position) {
     Log.w("SwitchTools", "converetPositionToId Enter: position = " + position);
     Cursor cr = mContentResolver.query(MODE_BASE_URI, null, null, null, null);
     cr.moveToPosition(position);
-    String _id = cr.getString(cr.getColumnIndexOrThrow("mode_name"));
+    String name = cr.getString(cr.getColumnIndexOrThrow("mode_name"));
     cr.close();
-    return _id;
+    return name;
   }
 
   /**
@@ -192,7 +191,6 @@ public class SwitchTools {
    * mode then overwrites.
    */
   public void OpenSmartLow() {
-      PowerSaveModeActivity.getDefault();
       if (true == PowerSaveModeActivity.canStartSmartLowMode()) {
         //don't change the order !, canStartSmartLowMode != isSmartLowModeStart
         if (!PowerSaveModeActivity.isSmartLowModeStart()) {

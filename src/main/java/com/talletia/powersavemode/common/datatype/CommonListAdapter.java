@@ -114,7 +114,7 @@ public class CommonListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // listViewCallBacks must be set before the list asks for a view, or this call has no
         // target.
-        return listViewCallBacks.updateViewInfo((CommonListItem) getItem(position),
+        return listViewCallBacks.updateViewInfo(getItem(position),
                 position,
                 convertView,
                 parent);
