@@ -132,7 +132,7 @@ public class BrightnessPreference extends DialogPreference implements
 			mOldBrightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 			mOldAutomatic = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness_mode");
 		} catch (Settings.SettingNotFoundException e) {
-			Log.e("BrightnessPreferences","onBindDialogView SettingNotFoundException set---mOldBrightness MAX_VALUE\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"); 
+			Log.e("BrightnessPreferences","onBindDialogView SettingNotFoundException set---mOldBrightness MAX_VALUE"); 
 			mOldBrightness = 255;
 		}
 	}

@@ -234,7 +234,7 @@ public class ModeProvider extends ContentProvider {
 									+ selection + ')' : ""), selectionArgs);
 			break;
 		default:
-			throw new IllegalArgumentException("\ufffd\ufffd\ufffd\ufffd\ufffdURI " + uri);
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -264,7 +264,7 @@ public class ModeProvider extends ContentProvider {
 			break;
 
 		default:
-			throw new IllegalArgumentException("Uri\ufffd\ufffd\ufffd\ufffd " + uri);
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
 		if (TextUtils.isEmpty(sortOrder)) {
@@ -305,7 +305,7 @@ public class ModeProvider extends ContentProvider {
 									+ selection + ')' : ""), selectionArgs);
 			break;
 		default:
-			throw new IllegalArgumentException("\ufffd\ufffd\ufffd\ufffd\ufffdURI " + uri);
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);

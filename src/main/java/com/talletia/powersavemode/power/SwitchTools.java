@@ -471,7 +471,7 @@ public class SwitchTools {
     try {
       netdata_state = Settings.Secure.getInt(mContentResolver, "mobile_data");
     } catch (Settings.SettingNotFoundException e) {
-      Log.w("SwitchTools", "netData Exception: SettingNotFound\ufffd\ufffd");
+      Log.w("SwitchTools", "netData Exception: SettingNotFound");
       e.printStackTrace();
     }
     Log.w("SwitchTools", "getCurrentNetDataState: NETDATA STATE = " + netdata_state);
