@@ -172,7 +172,6 @@ public class PowerModeSettingActivity extends Activity {
     private class SettingListener implements View.OnClickListener {
   	  @Override
   	  public void onClick(View v) {
-    	  v.getId();
       }
     }
 }

@@ -197,26 +197,26 @@ public class SmartPowerManager {
                                     reason |= cur.getInt(reasonIndex);
                                     count++;
                                     ContentValues values = new ContentValues();
-                                    values.put("_id", Integer.valueOf(id));
+                                    values.put("_id", id);
                                     values.put(SMART_DB_COL_PKG, pkgName);
-                                    values.put("count", Integer.valueOf(count));
-                                    values.put("time", Long.valueOf(curTime));
-                                    values.put("state", Integer.valueOf(cur.getInt(stateIndex)));
-                                    values.put("reason", Integer.valueOf(reason));
-                                    values.put("show", Integer.valueOf(cur.getInt(showIndex)));
+                                    values.put("count", count);
+                                    values.put("time", curTime);
+                                    values.put("state", cur.getInt(stateIndex));
+                                    values.put("reason", reason);
+                                    values.put("show", cur.getInt(showIndex));
                                     // Passing the existing _id makes replace overwrite that row in
                                     // place, carrying state and show over and refreshing time.
                                     helper.replace("abnormal_event", null, values);
                                 } else {
                                     ContentValues values = new ContentValues();
                                     values.put(SMART_DB_COL_PKG, pkgName);
-                                    values.put("count", Integer.valueOf(1));
-                                    values.put("time", Long.valueOf(curTime));
-                                    values.put("state", Integer.valueOf(1));
-                                    values.put("reason", Integer.valueOf(reason));
+                                    values.put("count", 1);
+                                    values.put("time", curTime);
+                                    values.put("state", 1);
+                                    values.put("reason", reason);
                                     // show starts at Integer.MAX_VALUE, the same value as the
                                     // column default.
-                                    values.put("show", Integer.valueOf(Integer.MAX_VALUE));
+                                    values.put("show", Integer.MAX_VALUE);
                                     helper.insert("abnormal_event", null, values);
                                     // Resets mAbnormalPkgNum to -1 only when a package appears for
                                     // the first time.
